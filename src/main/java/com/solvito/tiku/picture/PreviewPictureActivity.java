@@ -1,0 +1,104 @@
+package com.solvito.tiku.picture;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solvito.dianqi.R;
+import com.solvito.newer.tiku.ExamApplication;
+import com.solvito.tiku.util.Utils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+public class PreviewPictureActivity extends Activity{
+
+	static final String PHOTO_TAP_TOAST_STRING = "Photo Tap! X: %.2f %% Y:%.2f %%";
+
+	private Toast mCurrentToast;
+	private PhotoViewAttacher mAttacher;
+	private ImageView mImageView;
+	private TextView mBack;
+	private TextView mCurrMatrixTv;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFormat(PixelFormat.TRANSPARENT);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_preview_picture);
+		
+		findViewById();
+	    initData();
+	}
+	
+	private void findViewById(){
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
+	}
+	
+	private void initData(){
+		String URL = getIntent().getExtras().getString("previewURL");
+		ExamApplication.imageLoader.displayImage(URL, mImageView, Utils.options, new ImageLoadingListener() {
+			@Override
+			public void onLoadingStarted(String imageUri, View view) {
+
+			}
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+
+			}
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				mAttacher = new PhotoViewAttacher(mImageView);
+				mAttacher.setOnViewTapListener(new ViewTapListener());
+				mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
+				mAttacher.setOnPhotoTapListener(new PhotoTapListener());
+			}
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
+
+			}
+		});
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mAttacher != null) { 
+			mAttacher.cleanup();
+		}
+	}
+	
+	private class ViewTapListener implements PhotoViewAttacher.OnViewTapListener {
+		@Override
+		public void onViewTap(View view, float x, float y) {
+			PreviewPictureActivity.this.finish();
+			overridePendingTransition(R.anim.animation, R.anim.animation_right_out);
+		}
+	}
+	
+	private class MatrixChangeListener implements PhotoViewAttacher.OnMatrixChangedListener {
+		@Override
+		public void onMatrixChanged(RectF rect) {
+			mCurrMatrixTv.setText(rect.toString());
+		}
+	}
+	
+	private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {   
+		@Override
+		public void onPhotoTap(View view, float x, float y) {
+			float xPercentage = x * 100f;
+			float yPercentage = y * 100f;
+			if (mCurrentToast != null) {
+				mCurrentToast.cancel(); 
+			}
+		}
+	}
+}
