@@ -188,7 +188,7 @@ public class VodDownLoader {
 				byte[] buffer = new byte[8192];
 				long done = 0;
 				int n;
-				while (isCurrent(entity) && (n = in.read(buffer)) > 0) {
+				while ((n = in.read(buffer)) > 0 && isCurrent(entity)) {
 					out.write(buffer, 0, n);
 					done += n;
 					int percent = entity.nLength > 0 ? (int) (done * 100 / entity.nLength) : 0;
