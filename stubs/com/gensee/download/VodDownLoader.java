@@ -100,10 +100,9 @@ public class VodDownLoader {
 
 	public synchronized void stop(String vodId) {
 		VodDownLoadEntity entity = find(vodId);
-		if (entity == null) {
+		if (entity == null || entity != current && !queue.remove(entity)) {
 			return;
 		}
-		queue.remove(entity);
 		entity.nStatus = VodDownLoadStatus.STOP.getStatus();
 		save();
 		listener.onDLStop(vodId);
@@ -126,6 +125,9 @@ public class VodDownLoader {
 			new File(dir, vodId).delete();
 		}
 		save();
+		if (current == null && autoDownloadNext) {
+			next(System.getProperty("gensee.vod.url", ""));
+		}
 	}
 
 	public synchronized void release() {
