@@ -77,8 +77,7 @@ public class VodDownLoader {
 		if (vodId == null || vodId.isEmpty()) {
 			return 5;
 		}
-		String server = System.getProperty("gensee.vod.url", "");
-		if (server.isEmpty()) {
+		if (System.getProperty("gensee.vod.url", "").isEmpty()) {
 			return 6;
 		}
 		VodDownLoadEntity entity = find(vodId);
@@ -93,7 +92,7 @@ public class VodDownLoader {
 		queue.add(entity);
 		save();
 		if (current == null) {
-			next(server);
+			next();
 		}
 		return 0;
 	}
@@ -109,7 +108,7 @@ public class VodDownLoader {
 		if (entity == current) {
 			current = null;
 			if (autoDownloadNext) {
-				next(System.getProperty("gensee.vod.url", ""));
+				next();
 			}
 		}
 	}
@@ -126,7 +125,7 @@ public class VodDownLoader {
 		}
 		save();
 		if (current == null && autoDownloadNext) {
-			next(System.getProperty("gensee.vod.url", ""));
+			next();
 		}
 	}
 
@@ -154,7 +153,8 @@ public class VodDownLoader {
 		}
 	}
 
-	private synchronized void next(final String server) {
+	private synchronized void next() {
+		final String server = System.getProperty("gensee.vod.url", "");
 		current = queue.poll();
 		final VodDownLoadEntity entity = current;
 		if (entity != null) {
@@ -202,7 +202,7 @@ public class VodDownLoader {
 				ok = true;
 			}
 		} catch (IOException e) {
-			ok = false;
+			// ok stays false: FAILED
 		}
 		synchronized (this) {
 			if (entity != current) {
@@ -220,7 +220,7 @@ public class VodDownLoader {
 		}
 		synchronized (this) {
 			if (autoDownloadNext && current == null) {
-				next(server);
+				next();
 			}
 		}
 	}
