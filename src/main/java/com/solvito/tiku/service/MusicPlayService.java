@@ -14,8 +14,8 @@ public class MusicPlayService extends Service {
 
 	private MediaPlayer player;
 
-	private boolean needUpdate;
-	private boolean isLooper;
+	private volatile boolean needUpdate;
+	private volatile boolean isLooper;
 	private Thread workThread;
 	private InnerReceiver receiver;
 	private int currentPrecent = 0;
@@ -70,7 +70,7 @@ public class MusicPlayService extends Service {
 				currentPrecent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http:")||currentPath.contains("https:")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -78,6 +78,10 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Intent broadCast=new Intent("com.solvito.dianqi.tiku.action.PLAY_STATE");
+				int state=4;
+				broadCast.putExtra("playState", state);
+				sendBroadcast(broadCast);
 			}
 		}
 		isPause=false;
@@ -207,7 +211,8 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if(isLooper&&!(needUpdate&&player.isPlaying()))
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -245,6 +250,12 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();
 		unregisterReceiver(receiver);

@@ -57,6 +57,12 @@ public class MusicPlayServiceTest {
 
 		send(new Intent(ACTION + "STOP"));
 		assertFalse(player.isPlaying());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost/lesson.mp3"), new MediaInfo(60000, 1000));
+		send(new Intent(ACTION + "PLAY").putExtra("newmediapath", "https://localhost/lesson.mp3"));
+		assertFalse(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
