@@ -79,8 +79,7 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Intent broadCast=new Intent("com.solvito.dianqi.tiku.action.PLAY_STATE");
-				int state=4;
-				broadCast.putExtra("playState", state);
+				broadCast.putExtra("playState", 4);
 				sendBroadcast(broadCast);
 			}
 		}
@@ -107,16 +106,16 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time){
-		int tt=totalDuration*currentPrecent/100;
-		int tt1=totalDuration;
+		int bufferedMills=totalDuration*currentPrecent/100;
+		int totalMills=totalDuration;
 		if(isFromAnaly){
-			tt=(totalDuration+startMills)*currentPrecent/100;
-			tt1=totalDuration+startMills;
+			bufferedMills=(totalDuration+startMills)*currentPrecent/100;
+			totalMills=totalDuration+startMills;
 		}
 		if(!currentPath.contains("http")){
-			tt=tt1;
+			bufferedMills=totalMills;
 		}
-		if(time<0||time>=tt1||time>=tt){
+		if(time<0||time>=totalMills||time>=bufferedMills){
 			return;
 		}
 		player.seekTo(time);
@@ -142,8 +141,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent broadCast=new Intent("com.solvito.dianqi.tiku.action.PLAY_STATE");
-				int state=4;
-				broadCast.putExtra("playState", state);
+				broadCast.putExtra("playState", 4);
 				sendBroadcast(broadCast);
 			}
 		});
@@ -176,8 +174,7 @@ public class MusicPlayService extends Service {
 				}
 
 				Intent broadCast=new Intent("com.solvito.dianqi.tiku.action.PLAY_STATE");
-				int state=1;
-				broadCast.putExtra("playState", state);
+				broadCast.putExtra("playState", 1);
 				if(!isFromAnaly){
 					broadCast.putExtra("playduration", totalDuration);
 				}
