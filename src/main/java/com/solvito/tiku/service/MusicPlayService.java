@@ -33,12 +33,9 @@ public class MusicPlayService extends Service {
 				boolean newmedia=intent.getBooleanExtra("newmedia", true);
 				if(newmedia){
 					player.reset();
-				}
-				if(newmedia){
 					currentPath=intent.getStringExtra("newmediapath");
 					isFromAnaly=intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly){
-						currentPath=intent.getStringExtra("newmediapath");
 						totalDuration=intent.getIntExtra("playduration", 0);
 						startMills=intent.getIntExtra("playstartmills", 0);
 					}
